@@ -1,0 +1,8 @@
+package xyz.dranerex.custombatterymeter;
+
+/**
+ * Callback for one integer value change.
+ */
+public interface ValueListener {
+    void onValueChanged(int value);
+}

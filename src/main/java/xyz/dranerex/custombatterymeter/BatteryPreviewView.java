@@ -118,46 +118,46 @@ public class BatteryPreviewView extends LinearLayout
     }
 
     /**
+     * The meter for a style, the same for the preview and the module; null for an unmatched style.
+     */
+    public static BatteryMeterBase createMeter(BatteryMeterType meterMode, Context context) {
+        switch (meterMode) {
+            case BATTERY_METER_AOSP:
+                return new AospBatteryDrawable(context, false, false);
+            case BATTERY_METER_CM_CIRCLE:
+                return new CircleMeter(context);
+            case BATTERY_METER_CM_CIRCLE_DOTTED:
+                // The dotted circle is a CircleMeter with the extra arguments 1 and 16.
+                return new CircleMeter(context, 1, 16);
+            case BATTERY_METER_AOSPA:
+                return new AospaBatteryDrawable(context);
+            case BATTERY_METER_XPERIA:
+                return new XperiaBatteryDrawable(context);
+            case BATTERY_METER_MIUI:
+                return new MiuiBatteryDrawable(context);
+            case BATTERY_METER_IOS:
+                return new IosBatteryMeter(context);
+            case BATTERY_METER_ROUNDED:
+                return new AospBatteryDrawable(context, false, true);
+            case BATTERY_METER_ROUNDED_HORIZONTAL:
+                // Rounded horizontal is previewed with the same plain CircleMeter as the circle
+                // mode.
+                return new CircleMeter(context);
+            case BATTERY_METER_BLOCKS:
+                return new ClassicMeter(context);
+            default:
+                return null;
+        }
+    }
+
+    /**
      * Replaces the drawable for the current meterMode. An unmatched mode leaves the previous
      * drawable in place, and a null one on first call.
      */
     private void createDrawable(Context context) {
-        switch (meterMode) {
-            case BATTERY_METER_AOSP:
-                drawable = new AospBatteryDrawable(context, false, false);
-                break;
-            case BATTERY_METER_CM_CIRCLE:
-                drawable = new CircleMeter(context);
-                break;
-            case BATTERY_METER_CM_CIRCLE_DOTTED:
-                // The dotted circle is a CircleMeter with the extra arguments 1 and 16.
-                drawable = new CircleMeter(context, 1, 16);
-                break;
-            case BATTERY_METER_AOSPA:
-                drawable = new AospaBatteryDrawable(context);
-                break;
-            case BATTERY_METER_XPERIA:
-                drawable = new XperiaBatteryDrawable(context);
-                break;
-            case BATTERY_METER_MIUI:
-                drawable = new MiuiBatteryDrawable(context);
-                break;
-            case BATTERY_METER_IOS:
-                drawable = new IosBatteryMeter(context);
-                break;
-            case BATTERY_METER_ROUNDED:
-                drawable = new AospBatteryDrawable(context, false, true);
-                break;
-            case BATTERY_METER_ROUNDED_HORIZONTAL:
-                // Rounded horizontal is previewed with the same plain CircleMeter as the circle
-                // mode.
-                drawable = new CircleMeter(context);
-                break;
-            case BATTERY_METER_BLOCKS:
-                drawable = new ClassicMeter(context);
-                break;
-            default:
-                break;
+        final BatteryMeterBase meter = createMeter(meterMode, context);
+        if (meter != null) {
+            drawable = meter;
         }
         drawable.setView(batteryView);
         // setPowerSave is called twice, and the later call with showPercent sets the final state.

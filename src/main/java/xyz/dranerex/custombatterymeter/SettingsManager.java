@@ -16,7 +16,7 @@ public class SettingsManager {
         // Set before loading, so getInstance returns this object even while it is still being
         // constructed.
         instance = this;
-        preferences = new XSharedPreferences("com.example.custombatterymeter");
+        preferences = new XSharedPreferences("xyz.dranerex.custombatterymeter");
         loadSettings();
     }
 

@@ -189,7 +189,7 @@ public class BluetoothBatteryHook {
     }
 
     public boolean isMeterEnabled() {
-        return SettingsManager.getSettings().meterEnabled;
+        return SettingsManager.getSettings().bluetoothBattery;
     }
 
     public void unhookAll() {

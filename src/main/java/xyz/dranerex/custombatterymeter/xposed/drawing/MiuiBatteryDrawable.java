@@ -164,7 +164,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
     }
 
     private void loadDimensions() {
-        // Re-run from computeBounds so that a changed DisplayConfig scale is picked up.
+        // Re-run from getClipRect so that a changed DisplayConfig scale is picked up.
         boltWidth = DisplayConfig.scaleValue(resources.getDimensionPixelSize(R.dimen.ios_bolt_width));
         boltMarginRight = DisplayConfig.scaleValue(resources.getDimensionPixelSize(R.dimen.bolt_margin_right));
         percentMarginLeft = DisplayConfig.scaleValue(resources.getDimensionPixelSize(R.dimen.percentage_margin_left));
@@ -197,7 +197,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public Rect computeBounds(int viewWidth, int viewHeight, Context context) {
+    public Rect getClipRect(int viewWidth, int viewHeight, Context context) {
         // Returns a size, not a position: left is the width and top is the height, both from
         // 14.5dp text.
         loadDimensions();
@@ -264,7 +264,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             requestRelayout();
         }
 
-        // Kept so that computeBounds can size the bolt and the percentage text from the latest
+        // Kept so that getClipRect can size the bolt and the percentage text from the latest
         // status.
         this.batteryStatus = batteryStatus;
 

@@ -30,7 +30,7 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public Rect computeBounds(int viewWidth, int viewHeight, Context context) {
+    public Rect getClipRect(int viewWidth, int viewHeight, Context context) {
         float percentageSize = 14.5f;
         final Resources resources = ModuleResources.getModuleResources(context);
         int percentageSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,

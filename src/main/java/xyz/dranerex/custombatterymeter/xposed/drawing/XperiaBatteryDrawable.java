@@ -386,7 +386,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         c.drawPath(outlinePath, backgroundPaint);
         c.drawPath(outlinePath, strokePaint);
 
-        if (showPercent) {
+        if (powerSave) {
             // draw text of percent over all
             percentTextPaint.setColor(currentColor);
             percentTextPaint.setTextSize(height * 0.75f);

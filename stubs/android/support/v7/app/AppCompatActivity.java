@@ -1,0 +1,13 @@
+// Stand-in for the support library's activity base (not served by any registry): f() is its
+// fragment manager, handing on to the framework's.
+package android.support.v7.app;
+
+import android.app.Activity;
+import android.support.v4.app.FragmentManager;
+
+public class AppCompatActivity extends Activity {
+
+    public FragmentManager f() {
+        return new FragmentManager(getFragmentManager());
+    }
+}

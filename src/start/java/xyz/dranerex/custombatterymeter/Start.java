@@ -67,8 +67,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class Start {
 
     public static void main(String[] args) {
+        run(Start.class, "start", args);
+    }
+
+    /** Runs the launcher's method inside Robolectric, with the arguments as picks. */
+    static void run(Class<?> launcher, String method, String[] args) {
         System.setProperty("start.args", String.join(" ", args));
-        Result result = new JUnitCore().run(Request.method(Start.class, "start"));
+        Result result = new JUnitCore().run(Request.method(launcher, method));
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
         }

@@ -1,7 +1,6 @@
 package xyz.dranerex.custombatterymeter;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.util.AttributeSet;
@@ -26,15 +25,7 @@ public class BatteryView extends View {
 
     public BatteryView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray levels = getResources().obtainTypedArray(R.array.batterymeter_color_levels);
-        TypedArray colors = getResources().obtainTypedArray(R.array.batterymeter_color_values);
-        colorLevels = new int[2 * levels.length()];
-        for (int i = 0; i < levels.length(); i++) {
-            colorLevels[2 * i] = levels.getInt(i, 0);
-            colorLevels[2 * i + 1] = colors.getColor(i, 0);
-        }
-        levels.recycle();
-        colors.recycle();
+        colorLevels = BatteryMeterBase.loadColorLevels(getResources());
     }
 
     /**
@@ -53,6 +44,10 @@ public class BatteryView extends View {
     }
 
     public void setDrawable(BatteryMeterBase drawable) {
+        // The meter it replaces stops drawing, and with it any animation it runs.
+        if (this.drawable != null && this.drawable != drawable) {
+            this.drawable.updateMeter();
+        }
         this.drawable = drawable;
         requestLayout();
         invalidate();

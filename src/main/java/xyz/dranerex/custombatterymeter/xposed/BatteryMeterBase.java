@@ -2,6 +2,7 @@ package xyz.dranerex.custombatterymeter.xposed;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
@@ -10,6 +11,7 @@ import de.robv.android.xposed.XposedHelpers;
 
 import xyz.dranerex.custombatterymeter.BatteryView;
 import xyz.dranerex.custombatterymeter.DisplayConfig;
+import xyz.dranerex.custombatterymeter.R;
 
 /**
  * Shared state and view helpers for meter drawers attached to a battery view.
@@ -31,6 +33,22 @@ public abstract class BatteryMeterBase {
             color = ((BatteryView) view).getColorForLevel(batteryLevel);
         }
         return color;
+    }
+
+    /**
+     * The batterymeter_color_levels/values tables as [threshold, color, ...].
+     */
+    public static int[] loadColorLevels(Resources res) {
+        TypedArray levels = res.obtainTypedArray(R.array.batterymeter_color_levels);
+        TypedArray colors = res.obtainTypedArray(R.array.batterymeter_color_values);
+        final int[] colorLevels = new int[2 * levels.length()];
+        for (int i = 0; i < levels.length(); i++) {
+            colorLevels[2 * i] = levels.getInt(i, 0);
+            colorLevels[2 * i + 1] = colors.getColor(i, 0);
+        }
+        levels.recycle();
+        colors.recycle();
+        return colorLevels;
     }
 
     public boolean isChargingIndicatorEnabled() {

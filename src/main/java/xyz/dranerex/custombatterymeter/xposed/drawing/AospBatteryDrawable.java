@@ -2,7 +2,6 @@ package xyz.dranerex.custombatterymeter.xposed.drawing;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -29,7 +28,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
     private final Paint fillPaint;
     private final Paint textPaint;
     private final float[] boltPoints;
-    private int[] colorLevels;
+    private final int[] colorLevels;
     protected final boolean horizontal;
     private final boolean rounded;
     private int iconColor = Color.WHITE;
@@ -54,7 +53,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
         final Resources resources = ModuleResources.getModuleResources(context);
         this.horizontal = horizontal;
         this.rounded = rounded;
-        loadColors(resources);
+        colorLevels = loadColorLevels(resources);
 
         framePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         framePaint.setColor(0x4DFFFFFF);
@@ -75,19 +74,6 @@ public class AospBatteryDrawable extends BatteryMeterBase {
             boltPoints[i] = (float) points[i] / maxX;
             boltPoints[i + 1] = (float) points[i + 1] / maxY;
         }
-    }
-
-    private void loadColors(Resources res) {
-        TypedArray levels = res.obtainTypedArray(R.array.batterymeter_color_levels);
-        TypedArray colors = res.obtainTypedArray(R.array.batterymeter_color_values);
-        final int n = levels.length();
-        colorLevels = new int[2 * n];
-        for (int i = 0; i < n; i++) {
-            colorLevels[2 * i] = levels.getInt(i, 0);
-            colorLevels[2 * i + 1] = colors.getColor(i, 0);
-        }
-        levels.recycle();
-        colors.recycle();
     }
 
     /**

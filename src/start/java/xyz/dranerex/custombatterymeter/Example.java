@@ -63,7 +63,7 @@ public class Example {
         screen.addView(scale);
         screen.addView(percent);
         activity.setContentView(screen);
-        Start.idle();
+        Hosts.idle();
 
         if (picks.containsKey("style")) {
             select.findViewById(activity.getResources().getIdentifier("select_check_" + picks.get("style"),
@@ -78,8 +78,8 @@ public class Example {
         if (picks.containsKey("show")) {
             ((CheckBox) percent.findViewById(R.id.check_show)).setChecked(Boolean.parseBoolean(picks.get("show")));
         }
-        Start.idle();
+        Hosts.idle();
         System.out.println("saved: " + new TreeMap<>(prefs.getAll()));
-        System.out.println("wrote " + Start.writePng(activity.getWindow().getDecorView(), "example.png"));
+        System.out.println("wrote " + Start.writePng(Hosts.draw(activity.getWindow().getDecorView()), "example.png"));
     }
 }

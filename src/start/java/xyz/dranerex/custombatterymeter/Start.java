@@ -47,7 +47,6 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.TreeMap;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the app under Robolectric, its host here: launches MainActivity, applies the picks given
@@ -94,7 +93,7 @@ public class Start {
     public void start() throws Throwable {
         final Map<String, String> picks = picks();
         final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        idle();
+        Hosts.idle();
 
         PreferenceFragment main = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
         if (picks.containsKey("style")) {
@@ -104,7 +103,7 @@ public class Start {
             ((SwitchPreference) main.findPreference("enable_bluetooth_battery"))
                     .setChecked(Boolean.parseBoolean(picks.get("bluetooth")));
         }
-        idle();
+        Hosts.idle();
         if (picks.containsKey("scale") || picks.containsKey("top") || picks.containsKey("percent")) {
             // Taps the meter-customisations entry, as a user would, to reach the style's screen.
             ListView list = main.getView().findViewById(android.R.id.list);
@@ -113,7 +112,7 @@ public class Start {
                     list.performItemClick(null, i, i);
                 }
             }
-            idle();
+            Hosts.idle();
             PreferenceFragment meter = (PreferenceFragment) activity.getFragmentManager().findFragmentById(R.id.fragment);
             if (picks.containsKey("top")) {
                 ((SeekBarPreference) meter.findPreference("text_top_y")).setProgress(Integer.parseInt(picks.get("top")));
@@ -124,7 +123,7 @@ public class Start {
             if (picks.containsKey("percent")) {
                 ((ListPreference) meter.findPreference("percent_mode")).setValue(picks.get("percent"));
             }
-            idle();
+            Hosts.idle();
         }
         if (picks.containsKey("level")) {
             ((SeekBar) activity.findViewById(R.id.preview_seek)).setProgress(Integer.parseInt(picks.get("level")));
@@ -132,7 +131,7 @@ public class Start {
         if (picks.containsKey("plugged")) {
             ((CheckBox) activity.findViewById(R.id.check_plugged)).setChecked(Boolean.parseBoolean(picks.get("plugged")));
         }
-        idle();
+        Hosts.idle();
 
         final Object drawable = XposedHelpers.getObjectField(
                 activity.findViewById(R.id.preview_battery), "drawable");
@@ -144,7 +143,7 @@ public class Start {
         System.out.println("saved:          " + new TreeMap<>(activity.getPrefs().getAll()));
 
         final View window = activity.getWindow().getDecorView();
-        System.out.println("wrote          " + writePng(window, "start-app.png"));
+        System.out.println("wrote          " + writePng(Hosts.draw(window), "start-app.png"));
 
         // Then as the Xposed host: the class named in assets/xposed_init, called for the Bluetooth
         // process and for SystemUI, with the stand-in hosts.
@@ -190,26 +189,11 @@ public class Start {
                     .addCategory(BluetoothHeadset.VENDOR_SPECIFIC_HEADSET_EVENT_COMPANY_ID_CATEGORY + ".76")
                     .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_CMD, "+IPHONEACCEV")
                     .putExtra(BluetoothHeadset.EXTRA_VENDOR_SPECIFIC_HEADSET_EVENT_ARGS, new Object[] {1, 1, headset}));
-            idle();
+            Hosts.idle();
             System.out.println("headset level " + headset + ": icon " + (policy.mService.iconId == 0 ? "none"
                     : activity.getResources().getResourceEntryName(policy.mService.iconId))
                     + ", " + (policy.mService.iconVisible ? "visible" : "hidden"));
         }
-    }
-
-    static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    }
-
-    /** Draws the window twice, as a screen does, so that the second frame has any relayout the first asked for. */
-    static String writePng(View view, String name) throws IOException {
-        Bitmap bitmap = null;
-        for (int frame = 0; frame < 2; frame++) {
-            bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-            view.draw(new Canvas(bitmap));
-            idle();
-        }
-        return writePng(bitmap, name);
     }
 
     static String writePng(Bitmap bitmap, String name) throws IOException {

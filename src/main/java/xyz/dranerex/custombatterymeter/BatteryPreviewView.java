@@ -172,9 +172,10 @@ public class BatteryPreviewView extends LinearLayout
         batteryView.setDrawable(drawable);
         batteryView.setTracker(tracker);
 
-        // Each toggle is shown only if the new drawable supports it. This overrides the pre-M
-        // hiding of percentCheck.
-        percentCheck.setVisibility(drawable.isDrawingEnabled() ? VISIBLE : GONE);
+        // Each toggle is shown only if the new drawable supports it; below API 23 percentCheck
+        // stays hidden.
+        percentCheck.setVisibility(drawable.isDrawingEnabled()
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? VISIBLE : GONE);
         powerSaveCheck.setVisibility(drawable.isChargingIndicatorEnabled() ? VISIBLE : GONE);
     }
 

@@ -131,9 +131,9 @@ public class MeterStylesTest {
 
     @Test
     public void levelsAtTheCutOffsDrawFullAndEmpty() {
-        // iOS has the same cut-offs, but its terminal already hides the top few levels.
         for (BatteryMeterType type : Arrays.asList(BatteryMeterType.BATTERY_METER_XPERIA,
-                BatteryMeterType.BATTERY_METER_MIUI, BatteryMeterType.BATTERY_METER_AOSP)) {
+                BatteryMeterType.BATTERY_METER_MIUI, BatteryMeterType.BATTERY_METER_AOSP,
+                BatteryMeterType.BATTERY_METER_IOS)) {
             preview.setMode(type);
             final Bitmap nearlyFull = drawAt(96);
             assertTrue(type.name(), nearlyFull.sameAs(drawAt(100)));
@@ -142,5 +142,18 @@ public class MeterStylesTest {
             assertTrue(type.name(), nearlyEmpty.sameAs(drawAt(0)));
             assertFalse(type.name(), nearlyEmpty.sameAs(drawAt(5)));
         }
+    }
+
+    @Test
+    public void atAScaleThePowerSaveTabWidensXperiaByItsScaledSizeOnly() {
+        DisplayConfig.scaleFactor = 2f;
+        preview.setMode(BatteryMeterType.BATTERY_METER_XPERIA);
+        Hosts.draw(battery);
+        final int width = battery.getWidth();
+        check(R.id.check_powersave, true);
+        Hosts.draw(battery);
+        assertEquals(DisplayConfig.scaleValue(activity.getResources().getDimensionPixelSize(R.dimen.powersave_width)
+                + activity.getResources().getDimensionPixelSize(R.dimen.powersave_margin_left)),
+                battery.getWidth() - width);
     }
 }

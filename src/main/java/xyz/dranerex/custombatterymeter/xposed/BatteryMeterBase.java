@@ -73,7 +73,7 @@ public abstract class BatteryMeterBase {
         view = v;
     }
 
-    public void onLevelUpdate(int level, int status, int plugged) {
+    public void onLevelUpdate(int iconColor, int backgroundColor, int fillColor) {
 
     }
 

@@ -208,7 +208,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
         if (status != null) {
             percentPaint.setTextSize(DisplayConfig.scaleValue(textSize));
             percentWidth = (int) percentPaint.measureText(status.getLevel() + "%");
-            percentWidth += DisplayConfig.scaleValue(percentMarginLeft);
+            percentWidth += percentMarginLeft;
         }
 
         // The bolt's width and margin are reserved only while charging. The text width is added
@@ -328,12 +328,6 @@ public class IosBatteryMeter extends BatteryMeterBase {
             batteryFraction = 0f;
         }
 
-        // fillX is computed before the terminal width is taken off the right edge, so partial
-        // fills are measured on the wider rectangle while the clip below still reaches
-        // bodyRect.right.
-        float fillX = batteryFraction == 1f ? fillRect.right
-                : fillRect.right - (1f - batteryFraction) * (fillRect.width());
-
         Paint debug = new Paint();
         debug.setColor(0xffff0000);
 
@@ -344,9 +338,14 @@ public class IosBatteryMeter extends BatteryMeterBase {
         float terminalWidth = bodyRect.height() * 0.175f;
 
         // This shrinks the body and the fill to leave room for the terminal nub. It must come
-        // after fillX and after the terminal sizes are read from the unshrunk body height.
+        // after the terminal sizes are read from the unshrunk body height.
         bodyRect.right -= terminalWidth + px;
         fillRect.right -= terminalWidth + px;
+
+        // fillX is measured on the shrunk fill, so the fill ends where the level says; the clip
+        // below still reaches bodyRect.right.
+        float fillX = batteryFraction == 1f ? fillRect.right
+                : fillRect.right - (1f - batteryFraction) * (fillRect.width());
 
         strokePaint.setStrokeWidth(px);
 

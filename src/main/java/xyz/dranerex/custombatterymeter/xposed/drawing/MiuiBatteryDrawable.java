@@ -216,7 +216,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
         int percentageWidth = 0;
         if (batteryStatus != null) {
             percentPaint.setTextSize(DisplayConfig.scaleValue(percentageSizePx));
-            percentageWidth = (int) percentPaint.measureText(batteryStatus.getLevel() + "%") + DisplayConfig.scaleValue(percentMarginLeft);
+            percentageWidth = (int) percentPaint.measureText(batteryStatus.getLevel() + "%") + percentMarginLeft;
         }
         int x = DisplayConfig.scaleValue(meterWidth + (chargingAndUnknownSize ? boltWidth + boltMarginRight : 0));
         // Outside text is reserved only in power save without enabledFlag, matching the right
@@ -233,8 +233,8 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int emptyLevel, int outlineColor, int fillColor) {
-        setFillColors(outlineColor, emptyLevel);
+    public void onLevelUpdate(int iconColor, int outlineColor, int fillColor) {
+        setFillColors(outlineColor, iconColor);
     }
 
     @Override

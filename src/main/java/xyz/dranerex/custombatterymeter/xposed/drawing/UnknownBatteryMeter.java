@@ -52,8 +52,8 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int emptyLevel, int outlineColor, int fillColor) {
-        setTextColor(outlineColor, emptyLevel);
+    public void onLevelUpdate(int iconColor, int outlineColor, int fillColor) {
+        setTextColor(outlineColor, iconColor);
     }
 
     @Override
@@ -73,9 +73,9 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
         }
 
         // draw the percentage text
-        final int percentageWidth = (int) textPaint.measureText("?");
         textPaint.setColor(textColor);
         textPaint.setTextSize(height);
+        final int percentageWidth = (int) textPaint.measureText("?");
         textAscent = -textPaint.getFontMetrics().ascent;
 
         // The padding is 8% of the height, added to the left padding. The glyph is centered

@@ -227,7 +227,8 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         // Dimensions are added unscaled and scaled once at the end, so the bolt and power-save
         // space grow by the same factor as the body.
         width = batteryMeterWidth + (plugged ? batteryMeterBoltWidth + batteryMeterBoltMarginRight : 0);
-        width += showPsIndicator ? powerSaveWidth + powerSaveMarginLeft : 0;
+        width += showPsIndicator ? res.getDimensionPixelSize(R.dimen.powersave_width)
+                + res.getDimensionPixelSize(R.dimen.powersave_margin_left) : 0;
         width = DisplayConfig.scaleValue(width);
         height = DisplayConfig.scaleValue(top);
         return new Rect(width, height, 0, 0);
@@ -243,8 +244,8 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int level, int status, int rawLevel) {
-        setCurrentColor(status, level);
+    public void onLevelUpdate(int iconColor, int backgroundColor, int fillColor) {
+        setCurrentColor(backgroundColor, iconColor);
     }
 
     @Override

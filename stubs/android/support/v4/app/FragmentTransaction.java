@@ -11,26 +11,22 @@ public class FragmentTransaction {
         this.transaction = transaction;
     }
 
-    /** Sets the enter and exit animators. */
-    public FragmentTransaction a(int enter, int exit) {
+    public FragmentTransaction setCustomAnimations(int enter, int exit) {
         transaction.setCustomAnimations(enter, exit);
         return this;
     }
 
-    /** Replaces what the container holds. */
-    public FragmentTransaction a(int containerViewId, Fragment fragment, String tag) {
+    public FragmentTransaction replace(int containerViewId, Fragment fragment, String tag) {
         transaction.replace(containerViewId, fragment, tag);
         return this;
     }
 
-    /** Adds the transaction to the back stack. */
-    public FragmentTransaction a(String name) {
+    public FragmentTransaction addToBackStack(String name) {
         transaction.addToBackStack(name);
         return this;
     }
 
-    /** Commits the transaction. */
-    public int a() {
+    public int commit() {
         return transaction.commit();
     }
 }

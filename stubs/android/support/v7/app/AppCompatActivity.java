@@ -1,5 +1,5 @@
-// Stand-in for the support library's activity base (not served by any registry): f() is its
-// fragment manager, handing on to the framework's.
+// Stand-in for the support library's activity base (not served by any registry): its fragment
+// manager hands on to the framework's.
 package android.support.v7.app;
 
 import android.app.Activity;
@@ -7,7 +7,7 @@ import android.support.v4.app.FragmentManager;
 
 public class AppCompatActivity extends Activity {
 
-    public FragmentManager f() {
+    public FragmentManager getSupportFragmentManager() {
         return new FragmentManager(getFragmentManager());
     }
 }

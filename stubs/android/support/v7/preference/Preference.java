@@ -1,5 +1,5 @@
 // Stand-in for the support library's Preference (not served by any registry): a framework
-// Preference under the names the settings screens call.
+// Preference with the support library's click listener.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -7,17 +7,15 @@ import android.util.AttributeSet;
 
 public class Preference extends android.preference.Preference {
 
+    public interface OnPreferenceClickListener {
+        boolean onPreferenceClick(Preference preference);
+    }
+
     public Preference(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    /** Sets the click listener. */
-    public void a(final n listener) {
-        setOnPreferenceClickListener(preference -> listener.a(this));
-    }
-
-    /** The key. */
-    public String z() {
-        return getKey();
+    public void setOnPreferenceClickListener(final OnPreferenceClickListener listener) {
+        super.setOnPreferenceClickListener(preference -> listener.onPreferenceClick(this));
     }
 }

@@ -6,19 +6,31 @@ import android.content.Context;
 import android.widget.ListView;
 
 public class RecyclerView extends ListView {
-    private er layoutManager;
+    private LayoutManager layoutManager;
+
+    /**
+     * setAutoMeasureEnabled(true) makes the list measure its whole content, so that it sits inside
+     * an outer scrolling parent.
+     */
+    public static class LayoutManager {
+        boolean autoMeasure;
+
+        public void setAutoMeasureEnabled(boolean enabled) {
+            autoMeasure = enabled;
+        }
+    }
 
     public RecyclerView(Context context) {
         super(context);
     }
 
-    public void setLayoutManager(er layoutManager) {
+    public void setLayoutManager(LayoutManager layoutManager) {
         this.layoutManager = layoutManager;
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        if (layoutManager != null && layoutManager.measuresWholeContent) {
+        if (layoutManager != null && layoutManager.autoMeasure) {
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(Integer.MAX_VALUE >> 2, MeasureSpec.AT_MOST);
         }
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

@@ -41,7 +41,8 @@ public class MainActivity extends AppCompatActivity {
         setPercentMode(Integer.parseInt(prefs.getString(BaseSettingsFragment.PERCENT_MODE, "0")));
 
         if (savedInstanceState == null) {
-            f().a().a(R.id.fragment, new MainSettingsFragment(), "main").a();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.fragment, new MainSettingsFragment(), "main").commit();
         }
     }
 

@@ -3,9 +3,8 @@ package xyz.dranerex.custombatterymeter.settings;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-import android.support.v7.preference.p;
+import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.er;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -16,7 +15,7 @@ import xyz.dranerex.custombatterymeter.MainActivity;
  * Base for the settings screens: listens to the activity's shared preferences between attach and
  * detach.
  */
-public abstract class BaseSettingsFragment extends p
+public abstract class BaseSettingsFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
     public static final String TEXT_TOP = "text_top_y";
 
@@ -27,12 +26,11 @@ public abstract class BaseSettingsFragment extends p
     public static final String FORCE_POWER_SAVE = "force_power_save";
 
     @Override
-    public er O() {
-        er lm = super.O();
+    public RecyclerView.LayoutManager onCreateLayoutManager() {
+        RecyclerView.LayoutManager lm = super.onCreateLayoutManager();
 
-        // Turns on the flag the parent's layout manager exposes through c(true) before handing it
-        // back.
-        lm.c(true);
+        // Auto-measure lets the list take the height of its content.
+        lm.setAutoMeasureEnabled(true);
 
         return lm;
     }
@@ -41,38 +39,37 @@ public abstract class BaseSettingsFragment extends p
      * Casts the host activity, so these fragments only work inside MainActivity.
      */
     protected MainActivity getMainActivity() {
-        return (MainActivity) i();
+        return (MainActivity) getActivity();
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
-        // Registered on attach and removed in b(), so the listener lives only while the fragment
+        // Registered on attach and removed in onDetach(), so the listener lives only while the fragment
         // is attached.
         getMainActivity().getPrefs().registerOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        // Calls c(true) as soon as the fragment is created.
-        c(true);
+        setHasOptionsMenu(true);
     }
 
 
     @Override
-    public void b() {
-        super.b();
+    public void onDetach() {
+        super.onDetach();
 
         getMainActivity().getPrefs().unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public RecyclerView c(LayoutInflater inflater, ViewGroup container,
+    public RecyclerView onCreateRecyclerView(LayoutInflater inflater, ViewGroup container,
                                     Bundle savedInstanceState) {
-        RecyclerView view = super.c(inflater, container, savedInstanceState);
+        RecyclerView view = super.onCreateRecyclerView(inflater, container, savedInstanceState);
         // Wrap-content height with nested scrolling off lets the list sit inside an outer
         // scrolling container instead of scrolling on its own.
         view.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,

@@ -3,7 +3,6 @@ package xyz.dranerex.custombatterymeter.settings;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.preference.Preference;
-import android.support.v7.preference.n;
 
 import xyz.dranerex.custombatterymeter.MeterSelectView;
 import xyz.dranerex.custombatterymeter.R;
@@ -11,33 +10,34 @@ import xyz.dranerex.custombatterymeter.R;
 /**
  * Top-level settings screen; also handles the click on the meter customization entry.
  */
-public class MainSettingsFragment extends BaseSettingsFragment implements n {
+public class MainSettingsFragment extends BaseSettingsFragment
+        implements Preference.OnPreferenceClickListener {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.preferences);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.preferences);
 
         // The entry must exist in R.xml.preferences, or pref is null here.
-        Preference pref = a("meter_customizations");
-        pref.a(this);
+        Preference pref = (Preference) findPreference("meter_customizations");
+        pref.setOnPreferenceClickListener(this);
     }
 
     @Override
-    public boolean a(Preference preference) {
+    public boolean onPreferenceClick(Preference preference) {
         // The index is stored as a string, as list preferences do; a non-numeric value throws
         // NumberFormatException.
-        if ("meter_customizations".equals(preference.z())) {
+        if ("meter_customizations".equals(preference.getKey())) {
             int meterStyle = Integer.parseInt(getMainActivity().getPrefs()
                     .getString("meter_mode_fake", "0"));
 
             // Swaps in the meter drawer with an animation and adds it to the back stack, so Back
             // returns to this screen.
-            getMainActivity().f().a()
-                    .a(R.anim.fly_in, R.anim.fade_out)
-                    .a(R.id.fragment, MeterSelectView.createDrawer(
+            getMainActivity().getSupportFragmentManager().beginTransaction()
+                    .setCustomAnimations(R.anim.fly_in, R.anim.fade_out)
+                    .replace(R.id.fragment, MeterSelectView.createDrawer(
                                     MeterSelectView.indexToMeterMode(meterStyle)), "main")
-                    .a((String)null)
-                    .a();
+                    .addToBackStack(null)
+                    .commit();
             return true;
         }
         return false;

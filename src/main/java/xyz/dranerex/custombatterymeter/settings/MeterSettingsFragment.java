@@ -12,8 +12,8 @@ import xyz.dranerex.custombatterymeter.R;
 public class MeterSettingsFragment extends BaseSettingsFragment {
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
-        b(R.xml.meter_customization);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.meter_customization);
     }
 
     @Override

@@ -12,12 +12,12 @@ public class MiuiSettingsFragment extends MeterSettingsFragment {
     public static final String MIUI_PERCENT_INSIDE_ICON = "miui_percentage_inside_icon";
 
     @Override
-    public void a(Bundle savedInstanceState, String rootKey) {
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // The parent loads meter_customization first, so the MIUI entries come after it on the
         // same screen.
-        super.a(savedInstanceState, rootKey);
+        super.onCreatePreferences(savedInstanceState, rootKey);
 
-        b(R.xml.miui_customization);
+        addPreferencesFromResource(R.xml.miui_customization);
     }
 
     @Override

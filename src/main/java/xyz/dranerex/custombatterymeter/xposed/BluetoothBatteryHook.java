@@ -12,8 +12,6 @@ import de.robv.android.xposed.XposedBridge;
 import de.robv.android.xposed.XposedHelpers;
 import de.robv.android.xposed.callbacks.XC_LoadPackage;
 
-import reflection.MethodInvoker;
-
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +86,7 @@ public class BluetoothBatteryHook {
 
     final void invokeUpdateBluetooth() {
         try {
-            MethodInvoker.invoke(updateBluetoothMethod, phoneStatusBarPolicy, new Object[0]);
+            updateBluetoothMethod.invoke(phoneStatusBarPolicy);
         } catch (Exception e) {
             CustomBatteryMeterXposed.logError("BluetoothBatteryHook",
                     "Error calling updateBluetooth", e);

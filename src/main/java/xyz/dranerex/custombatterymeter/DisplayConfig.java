@@ -5,15 +5,15 @@ package xyz.dranerex.custombatterymeter;
  */
 public class DisplayConfig {
     public static boolean hiddenFlag = false;
-    public static int modeIndex = 0;
-    public static boolean lockedFlag = false;
-    public static boolean enabledFlag = false;
+    public static int textTopY = 0;
+    public static boolean forcePowerSave = false;
+    public static boolean miuiPercentInside = false;
     public static float scaleFactor = 1f;
 
     /**
      * The result is truncated toward zero, for example 10 at a scale of 1.25 gives 12.
      */
-    public static int scaleValue(int i) {
-        return (int) (((float) i) * scaleFactor);
+    public static int scaleValue(int value) {
+        return (int) (value * scaleFactor);
     }
 }

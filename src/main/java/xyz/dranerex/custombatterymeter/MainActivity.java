@@ -74,7 +74,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setTextTopY(int textTopY) {
-        DisplayConfig.modeIndex = textTopY;
+        DisplayConfig.textTopY = textTopY;
         preview.refresh();
     }
 
@@ -84,7 +84,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public void setPercentInsideIcon(boolean percentInsideIcon) {
-        DisplayConfig.enabledFlag = percentInsideIcon;
+        DisplayConfig.miuiPercentInside = percentInsideIcon;
         preview.refresh();
     }
 

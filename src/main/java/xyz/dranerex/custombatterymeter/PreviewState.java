@@ -1,5 +1,7 @@
 package xyz.dranerex.custombatterymeter;
 
+import android.os.BatteryManager;
+
 import xyz.dranerex.custombatterymeter.xposed.BatteryStatus;
 
 /**
@@ -27,7 +29,7 @@ class PreviewState extends BatteryStatus {
     @Override
     public int getStatus() {
         // A fixed status value that does not depend on the preview controls.
-        return 4;
+        return BatteryManager.BATTERY_STATUS_NOT_CHARGING;
     }
 
     @Override

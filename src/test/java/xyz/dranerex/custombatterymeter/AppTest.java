@@ -148,13 +148,13 @@ public class AppTest {
         assertTrue(view(R.id.preview_battery).getWidth() > width);
 
         ((SeekBarPreference) miui.findPreference("text_top_y")).setProgress(5);
-        assertEquals(5, DisplayConfig.modeIndex);
+        assertEquals(5, DisplayConfig.textTopY);
         pick("percent_mode", "1");
         assertTrue(((CheckBox) view(R.id.check_percent)).isChecked());
         pick("percent_mode", "2");
         assertFalse(((CheckBox) view(R.id.check_percent)).isChecked());
         ((SwitchPreference) miui.findPreference("miui_percentage_inside_icon")).setChecked(true);
-        assertTrue(DisplayConfig.enabledFlag);
+        assertTrue(DisplayConfig.miuiPercentInside);
 
         // The module is not active here, so force power save sends nothing.
         ((SwitchPreference) miui.findPreference("force_power_save")).setChecked(true);

@@ -26,9 +26,9 @@ final class Hosts {
 
     static void freshProcess() throws Exception {
         DisplayConfig.scaleFactor = 1f;
-        DisplayConfig.modeIndex = 0;
-        DisplayConfig.lockedFlag = false;
-        DisplayConfig.enabledFlag = false;
+        DisplayConfig.textTopY = 0;
+        DisplayConfig.forcePowerSave = false;
+        DisplayConfig.miuiPercentInside = false;
         setStatic(SettingsManager.class, "instance", null);
         setStatic(ModuleResources.class, "appContext", null);
         ((Map<?, ?>) getStatic(XposedBridge.class, "hooks")).clear();

@@ -93,7 +93,7 @@ public class ModuleTest {
         assertEquals(MiuiBatteryDrawable.class, XposedHelpers.getAdditionalInstanceField(view,
                 "customBatteryMeter").getClass());
         assertEquals(DisplayConfig.scaleValue(14), unplugged.getHeight());
-        assertEquals(3, DisplayConfig.modeIndex);
+        assertEquals(3, DisplayConfig.textTopY);
         assertEquals(0x99000000, view.mDarkModeFillColor);
         assertTrue(drawnOn(view).texts.contains("40%"));
         view.mTracker.plugged = true;
@@ -133,7 +133,7 @@ public class ModuleTest {
         context.sendBroadcast(new Intent("custombatterymeter.FORCE_POWER_SAVE_CHANGED")
                 .putExtra("extra.FORCE_POWER_SAVE", true));
         Hosts.idle();
-        assertTrue(DisplayConfig.lockedFlag);
+        assertTrue(DisplayConfig.forcePowerSave);
         assertFalse(normal.sameAs(view.layoutAndDraw()));
     }
 

@@ -128,10 +128,10 @@ public abstract class BatteryMeterBase {
     }
 
     /**
-     * DisplayConfig.lockedFlag forces power-save styling whatever the view reports.
+     * DisplayConfig.forcePowerSave forces power-save styling whatever the view reports.
      */
     public boolean isPowerSaveActive() {
-        return DisplayConfig.lockedFlag || checkPowerSave();
+        return DisplayConfig.forcePowerSave || checkPowerSave();
     }
 
     /**

@@ -72,9 +72,9 @@ public class CustomBatteryMeterXposed implements IXposedHookLoadPackage {
     private void hookBatteryMeterView(ClassLoader classLoader) {
         settings = SettingsManager.getSettings();
         DisplayConfig.scaleFactor = settings.meterScale;
-        DisplayConfig.modeIndex = settings.textTopY;
-        DisplayConfig.lockedFlag = settings.forcePowerSave;
-        DisplayConfig.enabledFlag = settings.miuiPercentInside;
+        DisplayConfig.textTopY = settings.textTopY;
+        DisplayConfig.forcePowerSave = settings.forcePowerSave;
+        DisplayConfig.miuiPercentInside = settings.miuiPercentInside;
 
         final Class<?> viewClass = XposedHelpers.findClass(SYSTEMUI + ".BatteryMeterView", classLoader);
         XposedBridge.hookAllConstructors(viewClass, new StatusBarDarkModeHook(this));
@@ -131,7 +131,7 @@ public class CustomBatteryMeterXposed implements IXposedHookLoadPackage {
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                DisplayConfig.lockedFlag = intent.getBooleanExtra("extra.FORCE_POWER_SAVE", false);
+                DisplayConfig.forcePowerSave = intent.getBooleanExtra("extra.FORCE_POWER_SAVE", false);
                 refreshPowerSave(view);
             }
         }, new IntentFilter("custombatterymeter.FORCE_POWER_SAVE_CHANGED"));

@@ -189,7 +189,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
             final String text = String.valueOf(level);
             textPaint.setTextSize(Math.min(frameRect.width() / text.length() * 1.6f, frameRect.height() * 0.6f));
             final float baseline = frameRect.centerY() - (textPaint.ascent() + textPaint.descent()) / 2
-                    + DisplayConfig.modeIndex;
+                    + DisplayConfig.textTopY;
             textPaint.getTextPath(text, 0, text.length(), frameRect.centerX(), baseline, symbolPath);
         }
         // XOR shows the symbol in the fill colour over the frame and as a gap in the fill.

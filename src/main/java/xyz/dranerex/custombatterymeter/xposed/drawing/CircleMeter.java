@@ -128,7 +128,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
             paint.setColor(getLevelColor(level));
 
             // Full circle should mean fully charged
-            level = batteryStatus.getStatus() == 5 ? 100 : level;
+            level = batteryStatus.getStatus() == BatteryManager.BATTERY_STATUS_FULL ? 100 : level;
         }
 
         canvas.drawArc(oval, 270, 360, false, backgroundPaint);
@@ -256,7 +256,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
         textPaint.getTextBounds(testStr, 0, testStr.length(), bounds);
         centerX = size / 2f + getLeftPadding();
         textY = size / 2f + (bounds.bottom - bounds.top) / 2f - strokeWidth / 2f +
-                resources.getDisplayMetrics().density + DisplayConfig.modeIndex;
+                resources.getDisplayMetrics().density + DisplayConfig.textTopY;
 
         // layout thunderbolt
         final float boltLeft = (int) (meterRect.left + meterRect.width() / 3.2f);

@@ -431,10 +431,10 @@ public class IosBatteryMeter extends BatteryMeterBase {
             percentAscent = -percentPaint.getFontMetrics().ascent;
             // The text is centred horizontally over the space on the left that was reserved for
             // it. The vertical position is taken from the ascent at full meter height and shifted
-            // by the display mode index.
+            // by the text offset.
             c.drawText(String.valueOf(level) + "%",
                     (getLeftPadding() + (int) (0.08f * this.height) + percentWidth) / 2,
-                    (this.height + percentAscent) * 0.44f + DisplayConfig.modeIndex, percentPaint);
+                    (this.height + percentAscent) * 0.44f + DisplayConfig.textTopY, percentPaint);
         }
 
         // The fill is drawn last so it sits on top of the outline and the terminal.

@@ -219,9 +219,9 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             percentageWidth = (int) percentPaint.measureText(batteryStatus.getLevel() + "%") + percentMarginLeft;
         }
         int x = DisplayConfig.scaleValue(meterWidth + (chargingAndUnknownSize ? boltWidth + boltMarginRight : 0));
-        // Outside text is reserved only in power save without enabledFlag, matching the right
-        // inset in draw.
-        int pctLeftMargin = powerSave && !DisplayConfig.enabledFlag ? percentageWidth : 0;
+        // Outside text is reserved only in power save without miuiPercentInside, matching the
+        // right inset in draw.
+        int pctLeftMargin = powerSave && !DisplayConfig.miuiPercentInside ? percentageWidth : 0;
         return new Rect(x + pctLeftMargin, DisplayConfig.scaleValue(percentageSizePx), 0, 0);
     }
 
@@ -281,7 +281,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             left += boltWidth + boltMarginRight;
         }
         final int right = view.getPaddingRight() + (int) (height * 0.1f) + (
-                powerSave && !DisplayConfig.enabledFlag ? (percentMarginLeft + percentageWidth) : 0);
+                powerSave && !DisplayConfig.miuiPercentInside ? (percentMarginLeft + percentageWidth) : 0);
         final int bottom = view.getPaddingBottom() + padding;
 
         final int batteryHeight = height - top - bottom;
@@ -374,16 +374,16 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             c.drawPath(fillPath, boltPaint);
         }
 
-        // Without enabledFlag the text sits to the right of the meter, in the space reserved
-        // above. Otherwise it is centered inside the meter, and the fill is skipped so the text
-        // stays readable.
-        if (powerSave && !DisplayConfig.enabledFlag) {
+        // Without miuiPercentInside the text sits to the right of the meter, in the space
+        // reserved above. Otherwise it is centered inside the meter, and the fill is skipped so the
+        // text stays readable.
+        if (powerSave && !DisplayConfig.miuiPercentInside) {
             // draw the percentage text
             percentPaint.setColor(levelColor);
             percentPaint.setTextSize(batteryHeight);
             percentTextAscent = -percentPaint.getFontMetrics().ascent;
 
-            c.drawText(String.valueOf(level) + "%", outerRect.right + percentMarginLeft+ percentageWidth / 2, (height + percentTextAscent) * 0.47f + DisplayConfig.modeIndex, percentPaint);
+            c.drawText(String.valueOf(level) + "%", outerRect.right + percentMarginLeft+ percentageWidth / 2, (height + percentTextAscent) * 0.47f + DisplayConfig.textTopY, percentPaint);
         } else if (powerSave) {
             percentPaint.setColor(levelColor);
             percentPaint.setTextSize(batteryHeight * 0.8f);
@@ -391,12 +391,12 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
 
             // This works out to the meter's horizontal center, since the text is center-aligned.
             float textLeft = (outerRect.width() - percentageWidth) / 2 + percentageWidth / 2 + left;
-            c.drawText(String.valueOf(level) + "%", textLeft, (height + percentTextAscent) * 0.47f + DisplayConfig.modeIndex, percentPaint);
+            c.drawText(String.valueOf(level) + "%", textLeft, (height + percentTextAscent) * 0.47f + DisplayConfig.textTopY, percentPaint);
         }
 
         c.drawPath(outerPath, outlinePaint);
 
-        if (!powerSave || !DisplayConfig.enabledFlag) {
+        if (!powerSave || !DisplayConfig.miuiPercentInside) {
             c.drawPath(fillLevelPath, fillPaint);
         }
 

@@ -82,7 +82,7 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
         // halfway across that span and the measured width.
         final int padding = (int) (height * 0.08f);
         final int right = getLeftPadding() + padding;
-        c.drawText("?", (percentageWidth + right) / 2, (height + textAscent) * 0.44f + DisplayConfig.modeIndex, textPaint);
+        c.drawText("?", (percentageWidth + right) / 2, (height + textAscent) * 0.44f + DisplayConfig.textTopY, textPaint);
     }
 
     @Override

@@ -397,7 +397,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
             // The baseline is based on the full view height (this.height), not the padded height.
             c.drawText(percent,
                     bodyRect.left + (Math.abs(bodyRect.right - bodyRect.left) / 2f),
-                    (this.height + textAscent) * 0.47f + DisplayConfig.modeIndex,
+                    (this.height + textAscent) * 0.47f + DisplayConfig.textTopY,
                     percentTextPaint);
         } else {
             // A 9% inset keeps the fill clear of the outline stroke.
@@ -471,7 +471,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
 
             float textAscent = -powerSaveTextPaint.getFontMetrics().ascent;
             float x = psLeft + powerSaveWidth * 0.5f;
-            float y = (this.height + textAscent) * 0.45f + DisplayConfig.modeIndex;
+            float y = (this.height + textAscent) * 0.45f + DisplayConfig.textTopY;
             textPath.reset();
             powerSaveTextPaint.getTextPath(powerSaveSymbol, 0, powerSaveSymbol.length(), x, y, textPath);
             // The symbol is cut out of the tab, so it shows the background and not a drawn glyph.

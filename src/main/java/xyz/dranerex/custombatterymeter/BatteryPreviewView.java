@@ -113,7 +113,7 @@ public class BatteryPreviewView extends LinearLayout
         background.setBackgroundColor(getResources().getColor(dark
                 ? R.color.colorAccentPreview : R.color.colorPrimary));
         clockView.setTextColor(dark ? darkSingleTone : lightSingleTone);
-        drawable.onLevelUpdate(dark ? darkSingleTone : lightSingleTone,
+        drawable.setIconColors(dark ? darkSingleTone : lightSingleTone,
                 dark ? darkDualBackground : lightDualBackground, dark ? darkDualFill : lightDualFill);
     }
 
@@ -160,10 +160,10 @@ public class BatteryPreviewView extends LinearLayout
             drawable = meter;
         }
         drawable.setView(batteryView);
-        // setPowerSave is called twice, and the later call with showPercent sets the final state.
-        drawable.setPowerSave(true);
+        // setShowPercent is called twice, and the later call with showPercent sets the final state.
+        drawable.setShowPercent(true);
         drawable.setBatteryStatus(tracker);
-        drawable.setPowerSave(showPercent);
+        drawable.setShowPercent(showPercent);
 
         // Reapplies the stored dark mode so a new drawable matches the current background and
         // clock colours.
@@ -174,9 +174,9 @@ public class BatteryPreviewView extends LinearLayout
 
         // Each toggle is shown only if the new drawable supports it; below API 23 percentCheck
         // stays hidden.
-        percentCheck.setVisibility(drawable.isDrawingEnabled()
+        percentCheck.setVisibility(drawable.supportsPercent()
                 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? VISIBLE : GONE);
-        powerSaveCheck.setVisibility(drawable.isChargingIndicatorEnabled() ? VISIBLE : GONE);
+        powerSaveCheck.setVisibility(drawable.supportsPowerSave() ? VISIBLE : GONE);
     }
 
     public void refresh() {
@@ -196,7 +196,7 @@ public class BatteryPreviewView extends LinearLayout
                 break;
             case R.id.check_percent:
                 showPercent = checked;
-                drawable.setPowerSave(checked);
+                drawable.setShowPercent(checked);
                 break;
             case R.id.check_powersave:
                 powerSave = checked;
@@ -209,8 +209,8 @@ public class BatteryPreviewView extends LinearLayout
      * The level comes straight from progress, so it stays within the seek bar's range.
      */
     @Override
-    public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-        level = i;
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+        level = progress;
         drawable.refresh();
     }
 

@@ -46,7 +46,7 @@ public class BatteryView extends View {
     public void setDrawable(BatteryMeterBase drawable) {
         // The meter it replaces stops drawing, and with it any animation it runs.
         if (this.drawable != null && this.drawable != drawable) {
-            this.drawable.updateMeter();
+            this.drawable.stop();
         }
         this.drawable = drawable;
         requestLayout();

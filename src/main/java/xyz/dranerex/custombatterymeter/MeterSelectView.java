@@ -80,9 +80,9 @@ public class MeterSelectView extends LinearLayout implements RadioGroup.OnChecke
     /**
      * Inverse of meterModeToIndex. Any unknown index maps to BATTERY_METER_UNKNOWN.
      */
-    public static BatteryMeterType indexToMeterMode(int i) {
+    public static BatteryMeterType indexToMeterMode(int index) {
         BatteryMeterType type;
-        switch (i) {
+        switch (index) {
             case 0:
                 type = BatteryMeterType.BATTERY_METER_AOSPA;
                 break;
@@ -191,10 +191,10 @@ public class MeterSelectView extends LinearLayout implements RadioGroup.OnChecke
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup radioGroup, int i) {
+    public void onCheckedChanged(RadioGroup radioGroup, int checkedId) {
         // Kept so the listener can tell a real change from re-checking the same style.
         final BatteryMeterType oldMode = meterMode;
-        switch (i) {
+        switch (checkedId) {
             case R.id.select_check_aospa:
                 meterMode = BatteryMeterType.BATTERY_METER_AOSPA;
                 break;

@@ -109,7 +109,7 @@ public class MeterStylesTest {
                 new MiuiBatteryDrawable(context), new IosBatteryMeter(context),
                 new AospBatteryDrawable(context, false, false))) {
             meter.setView(battery);
-            meter.onLevelUpdate(ICON, ICON, ICON);
+            meter.setIconColors(ICON, ICON, ICON);
             final String name = meter.getClass().getSimpleName();
             assertEquals(name, RED, meter.getLevelColor(10));
             assertEquals(name, ICON, meter.getLevelColor(50));
@@ -123,7 +123,7 @@ public class MeterStylesTest {
 
         final CircleMeter circle = new CircleMeter(context);
         circle.setView(battery);
-        circle.onLevelUpdate(0, 0, ICON);
+        circle.setIconColors(0, 0, ICON);
         assertEquals(RED, circle.getLevelColor(10));
         battery.setPowerSaveEnabled(true);
         assertEquals(ICON, circle.getLevelColor(10));

@@ -19,7 +19,7 @@ import xyz.dranerex.custombatterymeter.R;
 public abstract class BatteryMeterBase {
     protected View view;
     protected BatteryStatus batteryStatus;
-    protected boolean powerSave = false;
+    protected boolean showPercent = false;
 
     /**
      * Tries the SystemUI method by reflection first; if that throws, the view must be a
@@ -51,7 +51,7 @@ public abstract class BatteryMeterBase {
         return colorLevels;
     }
 
-    public boolean isChargingIndicatorEnabled() {
+    public boolean supportsPowerSave() {
         return false;
     }
 
@@ -63,9 +63,9 @@ public abstract class BatteryMeterBase {
         view.invalidate();
     }
 
-    public abstract void updateMeter();
+    public abstract void stop();
 
-    public abstract void setBounds(int left, int top, int right, int bottom);
+    public abstract void setBounds(int width, int height, int oldWidth, int oldHeight);
 
     public abstract void draw(Canvas c, BatteryStatus status);
 
@@ -73,7 +73,7 @@ public abstract class BatteryMeterBase {
         view = v;
     }
 
-    public void onLevelUpdate(int iconColor, int backgroundColor, int fillColor) {
+    public void setIconColors(int iconColor, int backgroundColor, int fillColor) {
 
     }
 
@@ -81,13 +81,13 @@ public abstract class BatteryMeterBase {
         this.batteryStatus = batteryStatus;
     }
 
-    public void setPowerSave(boolean powerSave) {
-        this.powerSave = powerSave;
+    public void setShowPercent(boolean showPercent) {
+        this.showPercent = showPercent;
         // The new flag only shows after a redraw, so the view is invalidated.
         refresh();
     }
 
-    public boolean isDrawingEnabled() {
+    public boolean supportsPercent() {
         return true;
     }
 

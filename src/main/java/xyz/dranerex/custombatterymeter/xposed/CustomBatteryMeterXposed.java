@@ -163,6 +163,6 @@ public class CustomBatteryMeterXposed implements IXposedHookLoadPackage {
                 ? Settings.System.getInt(((View) view).getContext().getContentResolver(),
                         "status_bar_show_battery_percent", 0) != 0
                 : settings.percentMode == 1;
-        getMeter(view).setPowerSave(showPercent);
+        getMeter(view).setShowPercent(showPercent);
     }
 }

@@ -107,7 +107,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int iconColor, int frameColor, int fillColor) {
+    public void setIconColors(int iconColor, int frameColor, int fillColor) {
         this.iconColor = iconColor;
         framePaint.setColor(frameColor);
         invalidateView();
@@ -127,7 +127,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         stopped = true;
     }
 
@@ -185,7 +185,7 @@ public class AospBatteryDrawable extends BatteryMeterBase {
                 symbolPath.lineTo(left + boltPoints[i] * boltWidth, top + boltPoints[i + 1] * boltHeight);
             }
             symbolPath.close();
-        } else if (powerSave) {
+        } else if (showPercent) {
             final String text = String.valueOf(level);
             textPaint.setTextSize(Math.min(frameRect.width() / text.length() * 1.6f, frameRect.height() * 0.6f));
             final float baseline = frameRect.centerY() - (textPaint.ascent() + textPaint.descent()) / 2

@@ -157,7 +157,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
             if (batteryStatus.isPlugged()) {
                 // draw the bolt while plugged in
                 canvas.drawPath(boltPath, boltPaint);
-            } else if (level <= lowLevel || !powerSave || level == 100) {
+            } else if (level <= lowLevel || !showPercent || level == 100) {
                 // draw exclamation mark if battery level is at or below the low level,
                 // otherwise draw no text
                 if (level <= lowLevel) {
@@ -327,12 +327,12 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
     }
 
     @Override
-    public void onLevelUpdate(int level, int bgColor, int fgColor) {
-        setColors(bgColor, fgColor);
+    public void setIconColors(int iconColor, int backgroundColor, int fillColor) {
+        setColors(backgroundColor, fillColor);
     }
 
     @Override
-    public void setBounds(int left, int top, int right, int bottom) {
+    public void setBounds(int width, int height, int oldWidth, int oldHeight) {
         updateLayout();
     }
 
@@ -351,7 +351,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         stopped = true;
     }
 

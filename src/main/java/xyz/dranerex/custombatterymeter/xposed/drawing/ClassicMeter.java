@@ -177,8 +177,8 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
     }
 
     @Override
-    public void onLevelUpdate(int fgColor, int bgColor, int level) {
-        setColors(bgColor, fgColor);
+    public void setIconColors(int iconColor, int backgroundColor, int fillColor) {
+        setColors(backgroundColor, iconColor);
     }
 
     @Override
@@ -189,7 +189,7 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
 
     @Override
     public void draw(Canvas c, BatteryStatus status) {
-        // Once updateMeter() has been called, this instance draws nothing again.
+        // Once stop() has been called, this instance draws nothing again.
         if (stopped)
             return;
 
@@ -376,12 +376,12 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
     public void onAnimationRepeat(Animator animation) { }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         stopped = true;
     }
 
     @Override
-    public boolean isDrawingEnabled() {
+    public boolean supportsPercent() {
         return false;
     }
 

@@ -212,16 +212,15 @@ public class IosBatteryMeter extends BatteryMeterBase {
         }
 
         // The bolt's width and margin are reserved only while charging. The text width is added
-        // only in power-save mode, because that is the only time the percentage is drawn.
+        // only while the percentage is drawn.
         int clipWidth = DisplayConfig.scaleValue(iconWidth + (isCharging ? (boltWidth + boltMarginRight) : 0));
-        if (powerSave) {
+        if (showPercent) {
             clipWidth += percentWidth;
         }
         int clipHeight = DisplayConfig.scaleValue(textSize);
 
         // The Rect holds clip width in the left slot and clip height in the top slot, with right
-        // and bottom zero; setBounds reads them the same way, taking width from left and height
-        // from top.
+        // and bottom zero; the view measures itself from them.
         return new Rect(clipWidth, clipHeight, 0, 0);
     }
 
@@ -233,18 +232,16 @@ public class IosBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int level, int batLevel, int mPlature) {
-        setColors(batLevel, level);
+    public void setIconColors(int iconColor, int backgroundColor, int fillColor) {
+        setColors(backgroundColor, iconColor);
     }
 
     @Override
-    public void setBounds(int left, int top, int right, int bottom) {
-        // Height is taken from top and width from left, matching the layout of the Rect built in
-        // getClipRect rather than real edges.
-        this.height = top;
-        this.width = left;
+    public void setBounds(int width, int height, int oldWidth, int oldHeight) {
+        this.height = height;
+        this.width = width;
         // The bolt text size follows the meter height, so a height of 40 px gives 30 px text.
-        boltTextPaint.setTextSize(top * 0.75f);
+        boltTextPaint.setTextSize(height * 0.75f);
         boltAscent = -boltTextPaint.getFontMetrics().ascent;
     }
 
@@ -261,7 +258,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
             requestRelayout();
         }
 
-        if (lastShowPercent != powerSave) {
+        if (lastShowPercent != showPercent) {
             lastShowPercent = !lastShowPercent;
             requestRelayout();
         }
@@ -278,7 +275,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
         // and the bolt is added.
         final int paddingTop = view.getPaddingTop() + (int) (0.08f * height);
         final int paddingLeft = view.getPaddingLeft() + (int) (0.08f * height)
-                + (powerSave ? percentMarginLeft + percentWidth : 0);
+                + (showPercent ? percentMarginLeft + percentWidth : 0);
         final int paddingRight = view.getPaddingRight() + (int) (0.1f * height)
                 + (status.isPlugged() ? (boltWidth + boltMarginRight) : 0);
         final int paddingBottom = view.getPaddingBottom() + (int) (0.08f * height);
@@ -425,7 +422,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
             c.drawPath(boltPath, boltPaint);
         }
 
-        if (powerSave) {
+        if (showPercent) {
             percentPaint.setColor(foregroundColor);
             percentPaint.setTextSize(this.height);
             percentAscent = -percentPaint.getFontMetrics().ascent;
@@ -451,14 +448,14 @@ public class IosBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public void setPowerSave(boolean isPSActive) {
-        powerSave = isPSActive;
+    public void setShowPercent(boolean showPercent) {
+        this.showPercent = showPercent;
         invalidateView();
         requestRelayout();
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         // Once this has been called, draw() returns at once on every later frame; nothing shown
         // here clears the flag.
         stopped = true;
@@ -470,7 +467,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public boolean isChargingIndicatorEnabled() {
+    public boolean supportsPowerSave() {
         return true;
     }
 }

@@ -219,9 +219,9 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             percentageWidth = (int) percentPaint.measureText(batteryStatus.getLevel() + "%") + percentMarginLeft;
         }
         int x = DisplayConfig.scaleValue(meterWidth + (chargingAndUnknownSize ? boltWidth + boltMarginRight : 0));
-        // Outside text is reserved only in power save without miuiPercentInside, matching the
-        // right inset in draw.
-        int pctLeftMargin = powerSave && !DisplayConfig.miuiPercentInside ? percentageWidth : 0;
+        // Outside text is reserved only while the percentage shows without miuiPercentInside,
+        // matching the right inset in draw.
+        int pctLeftMargin = showPercent && !DisplayConfig.miuiPercentInside ? percentageWidth : 0;
         return new Rect(x + pctLeftMargin, DisplayConfig.scaleValue(percentageSizePx), 0, 0);
     }
 
@@ -233,7 +233,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int iconColor, int outlineColor, int fillColor) {
+    public void setIconColors(int iconColor, int outlineColor, int fillColor) {
         setFillColors(outlineColor, iconColor);
     }
 
@@ -252,14 +252,14 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             return;
         }
 
-        // The bounds depend on the plugged state and on powerSave, so a change in either forces a
+        // The bounds depend on the plugged state and on showPercent, so a change in either forces a
         // relayout.
         if (lastCharging != batteryStatus.isPlugged()) {
             lastCharging = !lastCharging;
             requestRelayout();
         }
 
-        if (lastShowText != powerSave) {
+        if (lastShowText != showPercent) {
             lastShowText = !lastShowText;
             requestRelayout();
         }
@@ -281,7 +281,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             left += boltWidth + boltMarginRight;
         }
         final int right = view.getPaddingRight() + (int) (height * 0.1f) + (
-                powerSave && !DisplayConfig.miuiPercentInside ? (percentMarginLeft + percentageWidth) : 0);
+                showPercent && !DisplayConfig.miuiPercentInside ? (percentMarginLeft + percentageWidth) : 0);
         final int bottom = view.getPaddingBottom() + padding;
 
         final int batteryHeight = height - top - bottom;
@@ -377,14 +377,14 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
         // Without miuiPercentInside the text sits to the right of the meter, in the space
         // reserved above. Otherwise it is centered inside the meter, and the fill is skipped so the
         // text stays readable.
-        if (powerSave && !DisplayConfig.miuiPercentInside) {
+        if (showPercent && !DisplayConfig.miuiPercentInside) {
             // draw the percentage text
             percentPaint.setColor(levelColor);
             percentPaint.setTextSize(batteryHeight);
             percentTextAscent = -percentPaint.getFontMetrics().ascent;
 
             c.drawText(String.valueOf(level) + "%", outerRect.right + percentMarginLeft+ percentageWidth / 2, (height + percentTextAscent) * 0.47f + DisplayConfig.textTopY, percentPaint);
-        } else if (powerSave) {
+        } else if (showPercent) {
             percentPaint.setColor(levelColor);
             percentPaint.setTextSize(batteryHeight * 0.8f);
             percentTextAscent = -percentPaint.getFontMetrics().ascent;
@@ -396,7 +396,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
 
         c.drawPath(outerPath, outlinePaint);
 
-        if (!powerSave || !DisplayConfig.miuiPercentInside) {
+        if (!showPercent || !DisplayConfig.miuiPercentInside) {
             c.drawPath(fillLevelPath, fillPaint);
         }
 
@@ -419,16 +419,16 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void setPowerSave(boolean isPowerSave) {
-        // The bounds include text width only in power save, so a relayout is needed as well as a
-        // redraw.
-        powerSave = isPowerSave;
+    public void setShowPercent(boolean showPercent) {
+        // The bounds include text width only while the percentage shows, so a relayout is needed
+        // as well as a redraw.
+        this.showPercent = showPercent;
         invalidateView();
         requestRelayout();
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         // Once set, nothing clears this flag, and draw stops painting for good.
         destroyed = true;
     }

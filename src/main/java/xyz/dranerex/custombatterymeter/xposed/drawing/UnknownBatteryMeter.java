@@ -42,7 +42,7 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public boolean isDrawingEnabled() {
+    public boolean supportsPercent() {
         return false;
     }
 
@@ -52,12 +52,12 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int iconColor, int outlineColor, int fillColor) {
+    public void setIconColors(int iconColor, int outlineColor, int fillColor) {
         setTextColor(outlineColor, iconColor);
     }
 
     @Override
-    public boolean isChargingIndicatorEnabled() {
+    public boolean supportsPowerSave() {
         return false;
     }
 
@@ -92,7 +92,7 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         // Once set, nothing clears this flag, and later draws do nothing.
         destroyed = true;
     }

@@ -64,7 +64,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
     private int[] colorLevels;
     private Resources resources;
     /**
-     * Once updateMeter sets this, every later draw returns without painting. Only the constructor
+     * Once stop sets this, every later draw returns without painting. Only the constructor
      * clears it.
      */
     private boolean detached;
@@ -244,19 +244,19 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public void onLevelUpdate(int iconColor, int backgroundColor, int fillColor) {
+    public void setIconColors(int iconColor, int backgroundColor, int fillColor) {
         setCurrentColor(backgroundColor, iconColor);
     }
 
     @Override
-    public void setBounds(int width, int height, int startX, int startY) {
+    public void setBounds(int width, int height, int oldWidth, int oldHeight) {
         this.height = height;
         this.width = width;
         labelPaint.setTextSize(height * 0.75f);
     }
 
     @Override
-    public void updateMeter() {
+    public void stop() {
         detached = true;
     }
 
@@ -266,7 +266,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
     }
 
     @Override
-    public boolean isChargingIndicatorEnabled() {
+    public boolean supportsPowerSave() {
         return true;
     }
 
@@ -387,7 +387,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         c.drawPath(outlinePath, backgroundPaint);
         c.drawPath(outlinePath, strokePaint);
 
-        if (powerSave) {
+        if (showPercent) {
             // draw text of percent over all
             percentTextPaint.setColor(currentColor);
             percentTextPaint.setTextSize(height * 0.75f);

@@ -32,7 +32,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
     private final Paint backgroundPaint;
     private final Paint warningPaint;
     private final Paint boltPaint;
-    private final int segments;
+    private final int ringStyle;
     private final int segmentCount;
     private final Resources resources;
 
@@ -58,15 +58,15 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
     private boolean rotating;
 
     public CircleMeter(Context context) {
-        // Passing 0 segments gives a continuous arc and a thin ring.
+        // Ring style 0 gives a continuous arc and a thin ring.
         this(context, 0, 0);
     }
 
-    public CircleMeter(Context context, int segments, int segmentCount) {
+    public CircleMeter(Context context, int ringStyle, int segmentCount) {
         resources = ModuleResources.getModuleResources(context);
         loadColors(resources);
         stopped = false;
-        this.segments = segments;
+        this.ringStyle = ringStyle;
         this.segmentCount = segmentCount;
 
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -133,9 +133,9 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
 
         canvas.drawArc(oval, 270, 360, false, backgroundPaint);
         if (level != 0) {
-            // Only segments == 1 draws separate pieces; every other value draws one arc of 3.6
+            // Only ring style 1 draws separate pieces; every other value draws one arc of 3.6
             // degrees per percent, e.g. 50 gives 180 degrees.
-            if (segments != 1) {
+            if (ringStyle != 1) {
                 canvas.drawArc(oval, rotation + 270, 3.6f * level, false, paint);
             } else {
                 // Pieces lit scale down by integer division; with 10 pieces at level 45, 4 are
@@ -238,15 +238,14 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
                 size / 2f);
         warningPaint.setTextSize(
                 size / 2f);
-        // A segments value of 2 gives a thick ring, half of size; every other value gives size /
-        // 6.5.
-        final float strokeWidth = size / ((segments == 2 ? 2f : 6.5f));
+        // Ring style 2 gives a thick ring, half of size; every other value gives size / 6.5.
+        final float strokeWidth = size / (ringStyle == 2 ? 2f : 6.5f);
         ringPaint.setStrokeWidth(strokeWidth);
         backgroundPaint.setStrokeWidth(strokeWidth);
         final int leftPaddings = getLeftPadding();
         // The oval is inset by half the stroke so the stroke stays inside a size-by-size square.
         meterRect = new RectF(leftPaddings + strokeWidth / 2,
-                0 + strokeWidth / 2,
+                strokeWidth / 2,
                 leftPaddings + (size - strokeWidth / 2),
                 size - strokeWidth / 2);
         // calculate Y position for text
@@ -337,7 +336,7 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
     }
 
     @Override
-    public void draw(Canvas c, BatteryStatus levels) {
+    public void draw(Canvas c, BatteryStatus status) {
         if (stopped)
             return;
 
@@ -346,8 +345,8 @@ public class CircleMeter extends BatteryMeterBase implements Animator.AnimatorLi
             updateLayout();
         }
 
-        drawRing(c, levels, centerX, meterRect);
-        updateRotation(levels);
+        drawRing(c, status, centerX, meterRect);
+        updateRotation(status);
     }
 
     @Override

@@ -209,10 +209,10 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
         // Five segments of 20 each, plus one, so level 45 gives 45/20+1 = 3 lit segments and level
         // 100 gives 6, capped at 5. On every other pulse one segment is dropped, so at 45 the
         // meter alternates between 3 and 2.
-        int levels = Math.min(level / (100 / N) + 1 - (pulse ? 1 : 0), 5);
+        int segments = Math.min(level / (100 / N) + 1 - (pulse ? 1 : 0), N);
         // Below or at lowLevel the meter is empty unless plugged in; otherwise the segment count
         // becomes a fraction, e.g. 3 segments give 0.6.
-        float levelPercent = (level > lowLevel || pluggedIn ? levels : 0) / (float) N;
+        float levelPercent = (level > lowLevel || pluggedIn ? segments : 0) / (float) N;
 
         int height = this.height;
 
@@ -246,14 +246,10 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
         batteryRect.right -= smoothRight;
         batteryRect.bottom -= smoothRight;
 
-        // colorPaint is created and colored but not used for drawing.
-        Paint colorPaint = new Paint();
-        colorPaint.setColor(0xffff0000);
-
         // The terminal nub takes one fifth of the body height in width; the body is shortened by
         // that amount so the nub fits inside the original right edge.
         float tabWidth = (batteryRect.bottom - batteryRect.top) * 0.2f;
-        float save_right = batteryRect.right; // to restore later
+        float bodyRight = batteryRect.right; // to restore later
         strokePaint.setStrokeWidth(0.075f * height);
 
         batteryRect.right -= tabWidth;
@@ -261,7 +257,7 @@ public class ClassicMeter extends BatteryMeterBase implements Animator.AnimatorL
         // These assignments replace the terminal rectangle computed above, so only this version
         // reaches the path.
         terminalRect.left = batteryRect.right;
-        terminalRect.right = save_right;
+        terminalRect.right = bodyRight;
         terminalRect.top = batteryRect.top + Math.round(height * 0.23f);
         terminalRect.bottom = batteryRect.bottom - Math.round(height * 0.23f);
 

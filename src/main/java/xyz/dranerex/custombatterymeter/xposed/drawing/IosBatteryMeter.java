@@ -190,7 +190,7 @@ public class IosBatteryMeter extends BatteryMeterBase {
     }
 
     @Override
-    public Rect getClipRect(int ignoredWidth, int mHeight, Context context) {
+    public Rect getClipRect(int ignoredWidth, int ignoredHeight, Context context) {
         loadDimensions();
 
         Resources res = ModuleResources.getModuleResources(context);
@@ -325,9 +325,6 @@ public class IosBatteryMeter extends BatteryMeterBase {
             batteryFraction = 0f;
         }
 
-        Paint debug = new Paint();
-        debug.setColor(0xffff0000);
-
         int bodyRadius = (int) (height * 0.15f);
         int fillRadius = (int) (bodyRadius * 0.5f);
 
@@ -396,15 +393,16 @@ public class IosBatteryMeter extends BatteryMeterBase {
 
         if (status.isPlugged()) {
             // draw bolt
-            float bl = terminalRect.right + getLeftPadding() + boltMarginRight;
-            float bt = bodyRect.top;
-            float br = bl + boltWidth;
-            float bb = bodyRect.bottom;
+            float boltLeft = terminalRect.right + getLeftPadding() + boltMarginRight;
+            float boltTop = bodyRect.top;
+            float boltRight = boltLeft + boltWidth;
+            float boltBottom = bodyRect.bottom;
 
             // The bolt path is rebuilt only when its box moves, because building it scales every
             // normalized point to the box.
-            if (boltRect.left != bl || boltRect.top != bt || boltRect.right != br || boltRect.bottom != bb) {
-                boltRect.set(bl, bt, br, bb);
+            if (boltRect.left != boltLeft || boltRect.top != boltTop || boltRect.right != boltRight
+                    || boltRect.bottom != boltBottom) {
+                boltRect.set(boltLeft, boltTop, boltRight, boltBottom);
 
                 boltPath.reset();
                 boltPath.moveTo(boltRect.left + boltPoints[0] * boltRect.width(),

@@ -48,7 +48,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
 
     private int percentMarginLeft;
     private int boltMarginRight;
-    private final Path fillPath = new Path();
+    private final Path boltPath = new Path();
     private float[] boltPoints;
 
     private final RectF outerRect = new RectF();
@@ -206,7 +206,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
         int percentageSizePx = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                 percentageSize, resources.getDisplayMetrics());
         // Space for the bolt is reserved only while plugged in, to match the left offset in draw.
-        boolean chargingAndUnknownSize = batteryStatus != null && batteryStatus.isPlugged();
+        boolean plugged = batteryStatus != null && batteryStatus.isPlugged();
 
         int meterWidth = resources.getDimensionPixelSize(R.dimen.miui_meter_width);
         // These locals shadow the already-scaled fields with raw pixel sizes, which are scaled
@@ -218,11 +218,11 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             percentPaint.setTextSize(DisplayConfig.scaleValue(percentageSizePx));
             percentageWidth = (int) percentPaint.measureText(batteryStatus.getLevel() + "%") + percentMarginLeft;
         }
-        int x = DisplayConfig.scaleValue(meterWidth + (chargingAndUnknownSize ? boltWidth + boltMarginRight : 0));
+        int x = DisplayConfig.scaleValue(meterWidth + (plugged ? boltWidth + boltMarginRight : 0));
         // Outside text is reserved only while the percentage shows without miuiPercentInside,
         // matching the right inset in draw.
-        int pctLeftMargin = showPercent && !DisplayConfig.miuiPercentInside ? percentageWidth : 0;
-        return new Rect(x + pctLeftMargin, DisplayConfig.scaleValue(percentageSizePx), 0, 0);
+        int outsideTextWidth = showPercent && !DisplayConfig.miuiPercentInside ? percentageWidth : 0;
+        return new Rect(x + outsideTextWidth, DisplayConfig.scaleValue(percentageSizePx), 0, 0);
     }
 
     public void setFillColors(int outlineColor, int fillColor) {
@@ -270,7 +270,7 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
 
         final int level = batteryStatus.getLevel();
         final int percentageWidth = (int) percentPaint.measureText(level + "%");
-        float levelFloat = (float)level / 100f;
+        float levelFloat = level / 100f;
 
         // The padding is 8% of the height on each side.
         final int padding = (int) (height * 0.08f);
@@ -324,8 +324,6 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
             levelTop = (innerRect.left + (innerRect.width() * (1 - levelFloat)));
         }
 
-        Paint errorPaint = new Paint();
-        errorPaint.setColor(0xffff0000);
         outlinePaint.setStrokeWidth(strokeWidth);
 
         outerPath.reset();
@@ -353,25 +351,26 @@ public class MiuiBatteryDrawable extends BatteryMeterBase {
         fillLevelPath.op(innerPath, Path.Op.REVERSE_DIFFERENCE);
 
         if (batteryStatus.isPlugged()) {
-            float bl = view.getPaddingLeft();
-            float bt = outerRect.top;
-            float br = bl + boltWidth;
-            float bb = outerRect.bottom;
+            float boltLeft = view.getPaddingLeft();
+            float boltTop = outerRect.top;
+            float boltRight = boltLeft + boltWidth;
+            float boltBottom = outerRect.bottom;
             // The bolt path is rebuilt only when its rectangle moves. The first draw always builds
             // it, because boltRect starts empty.
-            if (!(boltRect.left == bl && boltRect.top == bt && boltRect.right ==  br && boltRect.bottom == bb)) {
-                boltRect.set(bl, bt, br, bb);
-                fillPath.reset();
-                fillPath.moveTo(boltRect.left + boltPoints[0] * boltRect.width(),
+            if (!(boltRect.left == boltLeft && boltRect.top == boltTop && boltRect.right == boltRight
+                    && boltRect.bottom == boltBottom)) {
+                boltRect.set(boltLeft, boltTop, boltRight, boltBottom);
+                boltPath.reset();
+                boltPath.moveTo(boltRect.left + boltPoints[0] * boltRect.width(),
                         boltRect.top + boltPoints[1] * boltRect.height());
                 for (int i = 2; i < boltPoints.length; i += 2) {
-                    fillPath.lineTo(boltRect.left + boltPoints[i] * boltRect.width(),
+                    boltPath.lineTo(boltRect.left + boltPoints[i] * boltRect.width(),
                             boltRect.top + boltPoints[i + 1] * boltRect.height());
                 }
-                fillPath.lineTo(boltRect.left + boltPoints[0] * boltRect.width(),
+                boltPath.lineTo(boltRect.left + boltPoints[0] * boltRect.width(),
                         boltRect.top + boltPoints[1] * boltRect.height());
             }
-            c.drawPath(fillPath, boltPaint);
+            c.drawPath(boltPath, boltPaint);
         }
 
         // Without miuiPercentInside the text sits to the right of the meter, in the space

@@ -46,8 +46,8 @@ public class UnknownBatteryMeter extends BatteryMeterBase {
         return false;
     }
 
-    public void setTextColor(int level, int c) {
-        textColor = c;
+    public void setTextColor(int backgroundColor, int color) {
+        textColor = color;
         invalidateView();
     }
 

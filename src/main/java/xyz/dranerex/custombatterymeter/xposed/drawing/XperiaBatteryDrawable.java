@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
@@ -45,7 +44,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
     private final Paint labelPaint;
     private final Paint boltPaint;
     private final float[] boltPoints;
-    private BatteryStatus batteryStatus2;
+    private BatteryStatus lastStatus;
     private boolean charging = false;
     private int criticalLevel = 4;
     private int currentColor = 0xffffffff;
@@ -71,8 +70,6 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
 
 
     public XperiaBatteryDrawable(Context context) {
-        super();
-
         // Must be assigned before loadResources, because loadDimensions reads this field rather
         // than its argument.
         resources = ModuleResources.getModuleResources(context);
@@ -173,8 +170,8 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         }
         final float[] ptsF = new float[pts.length];
         for (int i = 0; i < pts.length; i += 2) {
-            ptsF[i] = (float) pts[i] / (float) maxX;
-            ptsF[i + 1] = (float) pts[i + 1] / (float) maxY;
+            ptsF[i] = (float) pts[i] / maxX;
+            ptsF[i + 1] = (float) pts[i + 1] / maxY;
         }
         return ptsF;
     }
@@ -215,8 +212,8 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         loadDimensions();
         Resources res = ModuleResources.getModuleResources(context);
         // 14.5 dp is converted to pixels here and then scaled again below.
-        int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) 14.5, res.getDisplayMetrics());
-        boolean plugged = (batteryStatus2 != null) && batteryStatus2.isPlugged();
+        int top = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14.5f, res.getDisplayMetrics());
+        boolean plugged = (lastStatus != null) && lastStatus.isPlugged();
         boolean showPsIndicator = isPowerSaveActive();
         int batteryMeterWidth = res.getDimensionPixelSize(R.dimen.meter_width);
         int batteryMeterBoltWidth = res.getDimensionPixelSize(R.dimen.bolt_width);
@@ -234,7 +231,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         return new Rect(width, height, 0, 0);
     }
 
-    public void setCurrentColor(int level, int color) {
+    public void setCurrentColor(int backgroundColor, int color) {
         currentColor = color;
 
         strokePaint.setColor(color);
@@ -284,12 +281,12 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         }
 
         // Kept so getClipRect can size for the bolt using the latest plug state.
-        batteryStatus2 = status;
+        lastStatus = status;
 
         int level = status.getLevel();
         boolean showPsIndicator = isPowerSaveActive();
 
-        float frac = (float) level / 100f;
+        float frac = level / 100f;
         int width = this.width;
         int height = this.height;
         // Margins are fractions of the view height, truncated to whole pixels. For example, height
@@ -302,7 +299,7 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         width = (this.width - paddingLeft - paddingRight);
 
         // Width of button is determined by fixed fraction of view height
-        int buttonHeight = (int) ((horizontal ? width : height) * buttonHeightFraction);
+        int buttonHeight = (horizontal ? width : height) * buttonHeightFraction;
 
         // Draw the batt body.
         bodyRect.set(0, 0, width, height);
@@ -327,16 +324,14 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         bodyRect.right -= smoothingRight;
         bodyRect.bottom -= smoothingRight;
 
-        Paint bgpaint = new Paint();
-        bgpaint.setColor(Color.RED);
         // Body height and the bolt placement below use bodyRect after the smoothing deflation.
         float inset = (bodyRect.bottom - bodyRect.top) * 0.20f;
         // The left edge is saved before the inset, so the terminal nub spans from the old left
         // edge to the new one.
-        float swap = bodyRect.left;
+        float outerLeft = bodyRect.left;
         strokePaint.setStrokeWidth(height * 0.075f);
         bodyRect.left += inset;
-        terminalRect.left = swap;
+        terminalRect.left = outerLeft;
         terminalRect.right = bodyRect.left;
         // Trimming 23% from the top and bottom leaves the nub covering the middle 54% of the body
         // height.
@@ -359,14 +354,15 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
         if (status.isPlugged()) {
             // The bolt starts at the view's own left padding, in the space that paddingLeft
             // reserved ahead of the body.
-            float l = view.getPaddingLeft();
-            float t = bodyRect.top;
-            float r = l + boltWidth;
-            float b = bodyRect.bottom;
+            float boltLeft = view.getPaddingLeft();
+            float boltTop = bodyRect.top;
+            float boltRight = boltLeft + boltWidth;
+            float boltBottom = bodyRect.bottom;
 
             // The bolt path is rebuilt only when its rectangle moves or resizes.
-            if (!(this.boltRect.left == l && this.boltRect.top == t && this.boltRect.right == r && this.boltRect.bottom == b)) {
-                this.boltRect.set(l, t, r, b);
+            if (!(this.boltRect.left == boltLeft && this.boltRect.top == boltTop
+                    && this.boltRect.right == boltRight && this.boltRect.bottom == boltBottom)) {
+                this.boltRect.set(boltLeft, boltTop, boltRight, boltBottom);
 
                 // Compute the vertices, scaled to the size of the boltRect.
                 this.boltPath.reset();
@@ -423,18 +419,17 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
                 frac = 0f;
             }
 
-            float fillFrac = frac;
             // Everything left of this x is cut away, so the charge drains from the terminal side
             // toward the right. For example, with left 10, width 100, padding 3 and frac 0.5: 10 +
             // 3 + 0.5 * 94 = 60. When full, the cut stops at the nub so the nub stays filled.
-            float levelFrac = fillFrac == 1f ? (terminalRect.left + levelPadding) :
-                    bodyRect.left + levelPadding + (1.0f - fillFrac) * (bodyRect.width() - levelPadding - levelPadding);
+            float levelX = frac == 1f ? (terminalRect.left + levelPadding) :
+                    bodyRect.left + levelPadding + (1.0f - frac) * (bodyRect.width() - levelPadding - levelPadding);
 
             // define the clipping path
             clipPath.reset();
             clipPath.moveTo(0, 0);
-            clipPath.lineTo(levelFrac, 0);
-            clipPath.lineTo(levelFrac, height);
+            clipPath.lineTo(levelX, 0);
+            clipPath.lineTo(levelX, height);
             clipPath.lineTo(0, height);
 
             // now we get the diff from fill path and clip path
@@ -453,18 +448,18 @@ public class XperiaBatteryDrawable extends BatteryMeterBase {
             // the body outline.
             float diff = height * 0.075f / 2;
             float capWidth = 2 * diff; // cap width equals the stroke width
-            float t = bodyRect.top - diff;
-            float b = bodyRect.bottom + diff;
+            float psTop = bodyRect.top - diff;
+            float psBottom = bodyRect.bottom + diff;
 
             // The power save indicator shape.
             powerSavePath.reset();
-            powerSavePath.moveTo(psLeft, t);
-            powerSavePath.lineTo(psRight - capWidth, t);
+            powerSavePath.moveTo(psLeft, psTop);
+            powerSavePath.lineTo(psRight - capWidth, psTop);
             // Quadratic corners with a radius of capWidth round the tab's right side.
-            powerSavePath.quadTo(psRight, t, psRight, t + capWidth);
-            powerSavePath.lineTo(psRight, b - capWidth);
-            powerSavePath.quadTo(psRight, b, psRight - capWidth, b);
-            powerSavePath.lineTo(psLeft, b);
+            powerSavePath.quadTo(psRight, psTop, psRight, psTop + capWidth);
+            powerSavePath.lineTo(psRight, psBottom - capWidth);
+            powerSavePath.quadTo(psRight, psBottom, psRight - capWidth, psBottom);
+            powerSavePath.lineTo(psLeft, psBottom);
             powerSaveFillPaint.setColor(currentColor);
             powerSaveTextPaint.setColor(currentColor);
             powerSaveTextPaint.setTextSize(height);

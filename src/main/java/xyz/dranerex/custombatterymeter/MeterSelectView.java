@@ -178,16 +178,16 @@ public class MeterSelectView extends LinearLayout implements RadioGroup.OnChecke
     /**
      * MIUI gets its own settings fragment, and every other type uses the generic one.
      */
-    public static MeterSettingsFragment createDrawer(BatteryMeterType meterMode) {
-        MeterSettingsFragment drawer;
+    public static MeterSettingsFragment createSettingsFragment(BatteryMeterType meterMode) {
+        MeterSettingsFragment fragment;
         switch (meterMode) {
             case BATTERY_METER_MIUI:
-                drawer = new MiuiSettingsFragment();
+                fragment = new MiuiSettingsFragment();
                 break;
             default:
-                drawer = new MeterSettingsFragment();
+                fragment = new MeterSettingsFragment();
         }
-        return drawer;
+        return fragment;
     }
 
     @Override

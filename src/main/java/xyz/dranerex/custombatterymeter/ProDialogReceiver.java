@@ -21,11 +21,11 @@ class ProDialogReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // Repeated broadcasts while the dialog is showing do not stack dialogs.
         if (dialog == null || !dialog.isShowing()) {
-            final AlertDialog.Builder builder = new AlertDialog.Builder(activity)
+            dialog = new AlertDialog.Builder(activity)
                     .setTitle(R.string.error)
                     .setMessage(R.string.not_pro)
-                    .setPositiveButton(R.string.ok, null);
-            dialog = builder.show();
+                    .setPositiveButton(R.string.ok, null)
+                    .show();
         }
     }
 }

@@ -31,8 +31,7 @@ public class SettingsManager {
     }
 
     public static ModuleSettings getSettings() {
-        final SettingsManager manager = getInstance();
-        return manager.settings;
+        return getInstance().settings;
     }
 
     private void loadSettings() {

@@ -33,7 +33,7 @@ public class BluetoothBatteryHook {
      * Holds a fraction from 0.1 to 1.0; null means no level is known.
      */
     private Float headsetBattery;
-    private List hooks = new ArrayList();
+    private List<XC_MethodHook.Unhook> hooks = new ArrayList<>();
 
     BroadcastReceiver bluetoothReceiver = new BroadcastReceiver() {
         @Override
@@ -72,15 +72,15 @@ public class BluetoothBatteryHook {
     }
 
     private void hookSystemUi(XC_LoadPackage.LoadPackageParam lpparam) {
-        Class<?> PhoneStatusBarPolicyClass = XposedHelpers.findClass(
+        Class<?> policyClass = XposedHelpers.findClass(
                 "com.android.systemui.statusbar.phone.PhoneStatusBarPolicy", lpparam.classLoader);
 
         // Kept so that invokeUpdateBluetooth can call the original method even though it is
         // replaced below.
-        updateBluetoothMethod = XposedHelpers.findMethodBestMatch(PhoneStatusBarPolicyClass, "updateBluetooth");
-        hooks.addAll(XposedBridge.hookAllConstructors(PhoneStatusBarPolicyClass,
+        updateBluetoothMethod = XposedHelpers.findMethodBestMatch(policyClass, "updateBluetooth");
+        hooks.addAll(XposedBridge.hookAllConstructors(policyClass,
                 new BluetoothReadyHook(this)));
-        hooks.add(XposedHelpers.findAndHookMethod(PhoneStatusBarPolicyClass, "updateBluetooth",
+        hooks.add(XposedHelpers.findAndHookMethod(policyClass, "updateBluetooth",
                 new BluetoothUpdateReplacement(this)));
     }
 
@@ -95,10 +95,10 @@ public class BluetoothBatteryHook {
 
     private void hookBluetoothService(XC_LoadPackage.LoadPackageParam lpparam) {
         try {
-            final Class<?> HeadsetStateMachineClass = XposedHelpers.findClass(
+            final Class<?> headsetClass = XposedHelpers.findClass(
                     "com.android.bluetooth.hfp.HeadsetStateMachine", lpparam.classLoader);
-            hooks.addAll(XposedBridge.hookAllConstructors(HeadsetStateMachineClass,
-                    new HeadsetCompanyIdHook(this, HeadsetStateMachineClass)));
+            hooks.addAll(XposedBridge.hookAllConstructors(headsetClass,
+                    new HeadsetCompanyIdHook(this, headsetClass)));
         } catch (Throwable e) {
             CustomBatteryMeterXposed.logError("BluetoothBatteryHook",
                     "Error in handleLoadBluetooth", e);
@@ -191,7 +191,7 @@ public class BluetoothBatteryHook {
     }
 
     public void unhookAll() {
-        for (XC_MethodHook.Unhook hook: (List<XC_MethodHook.Unhook>) hooks) {
+        for (XC_MethodHook.Unhook hook: hooks) {
             hook.unhook();
         }
     }

@@ -16,9 +16,8 @@ class PowerSaveReplacementHook extends XC_MethodReplacement {
 
     @Override
     protected Object replaceHookedMethod(MethodHookParam param) {
-        boolean powerSave;
         Object batteryController = XposedHelpers.getObjectField(param.thisObject, "mBatteryController");
-        powerSave = (Boolean) XposedHelpers.callMethod(batteryController, "isPowerSave");
+        boolean powerSave = (Boolean) XposedHelpers.callMethod(batteryController, "isPowerSave");
         // Writes the field that checkPowerSave later reads.
         XposedHelpers.setBooleanField(param.thisObject, "mPowerSaveEnabled", powerSave);
         xposedModule.refreshPowerSave(param.thisObject);

@@ -46,8 +46,8 @@ public abstract class BaseSettingsFragment extends PreferenceFragmentCompat
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        // Registered on attach and removed in onDetach(), so the listener lives only while the fragment
-        // is attached.
+        // Registered on attach and removed in onDetach(), so the listener lives only while the
+        // fragment is attached.
         getMainActivity().getPrefs().registerOnSharedPreferenceChangeListener(this);
     }
 

@@ -30,8 +30,8 @@ public class MainSettingsFragment extends BaseSettingsFragment
             int meterStyle = Integer.parseInt(getMainActivity().getPrefs()
                     .getString("meter_mode_fake", "0"));
 
-            // Swaps in the meter's settings screen with an animation and adds it to the back stack, so Back
-            // returns to this screen.
+            // Swaps in the meter's settings screen with an animation and adds it to the back stack,
+            // so Back returns to this screen.
             getMainActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.fly_in, R.anim.fade_out)
                     .replace(R.id.fragment, MeterSelectView.createSettingsFragment(
